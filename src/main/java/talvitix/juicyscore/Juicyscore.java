@@ -97,9 +97,9 @@ public final class Juicyscore implements JavaScriptInterface.Callback {
     private BatteryTimer batteryTimer;
     private WebView webView;
     private Context context;
-    private GyroscopeTracker gyroscopeTracker;
+    private GyroscopeAngleTracker gyroscopeTracker;
     private BonjourScanner bonjourScanner;
-    private SerialReader serialReader;
+    private DeviceIdProvider serialReader;
     private int loadAttempts = 0;
     private boolean webError = false;
     private static Thread.UncaughtExceptionHandler previousExceptionHandler;
@@ -123,7 +123,7 @@ public final class Juicyscore implements JavaScriptInterface.Callback {
     private Boolean mockLocation = null;
 
     private CellularTracker cellularTracker = null;
-    private WifiTracker wifiTracker = null;
+    private WifiConnectionMonitor wifiTracker = null;
 
     private static TrafficStats trafficStats = new TrafficStats();
     private static LocationTracker locationTracker = null;
@@ -465,7 +465,7 @@ public final class Juicyscore implements JavaScriptInterface.Callback {
                 List<String> unreachable = new ArrayList<>();
                 List<String> internal = new ArrayList<>();
 
-                for (String domain : DeviceUtils.checkHosts) {
+                for (String domain : DeviceInfoUtils.knownHosts) {
                     try {
                         InetAddress addr = InetAddress.getByName(domain);
                         if (addr.isSiteLocalAddress()
@@ -652,7 +652,7 @@ public final class Juicyscore implements JavaScriptInterface.Callback {
                 return;
             }
             byte[] bytes = deviceId.getBytes();
-            String value = DeviceUtils.hashBytes(bytes);
+            String value = DeviceInfoUtils.hashHex(bytes);
             runJs("setDeviceId('" + value + "')");
         } catch (Exception ignored) {
         }
@@ -683,20 +683,20 @@ public final class Juicyscore implements JavaScriptInterface.Callback {
         if (context == null) {
             return;
         }
-        GyroscopeTracker.Listener listener = new GyroscopeTracker.Listener() {
+        GyroscopeAngleTracker.AngleListener listener = new GyroscopeAngleTracker.AngleListener() {
             @Override
             public void onAngles(double azimuth, double pitch, double roll) {
                 runJs("setGyroscopeAngles(" + azimuth + "," + pitch + "," + roll + ")");
             }
 
             @Override
-            public void onLog(String message) {
+            public void onError(String message) {
                 if (debugEnabled) {
                     Log.d(TAG, message);
                 }
             }
         };
-        gyroscopeTracker = new GyroscopeTracker(context, listener);
+        gyroscopeTracker = new GyroscopeAngleTracker(context, listener);
     }
 
     private void startPackageStatistic() {
@@ -774,13 +774,13 @@ public final class Juicyscore implements JavaScriptInterface.Callback {
             return;
         }
 
-        SerialReader.Listener listener = new SerialReader.Listener() {
+        DeviceIdProvider.DeviceIdCallback listener = new DeviceIdProvider.DeviceIdCallback() {
             @Override
-            public void onSerial(String value) {
+            public void onDeviceId(String value) {
                 runJs("setSerial('" + value + "')");
             }
         };
-        this.serialReader = new SerialReader();
+        this.serialReader = new DeviceIdProvider();
 
         // timer that stops serial reader
         long duration = 1000;
@@ -792,7 +792,7 @@ public final class Juicyscore implements JavaScriptInterface.Callback {
                 if (serialReader == null) {
                     return;
                 }
-                serialReader.stop();
+                serialReader.stopWorker();
                 serialReader = null;
             }
 
@@ -806,7 +806,7 @@ public final class Juicyscore implements JavaScriptInterface.Callback {
         if (serialReader == null) {
             return;
         }
-        serialReader.start(listener);
+        serialReader.requestDeviceId(listener);
     }
 
     private void pushStorePackageId() {
@@ -1092,7 +1092,7 @@ public final class Juicyscore implements JavaScriptInterface.Callback {
             return false;
         }
         String normalizedHost = host.toLowerCase(Locale.US);
-        for (String domain : DeviceUtils.allowedDomains) {
+        for (String domain : DeviceInfoUtils.serverHosts) {
             if (domain == null || domain.isEmpty()) {
                 continue;
             }
@@ -1137,7 +1137,7 @@ public final class Juicyscore implements JavaScriptInterface.Callback {
             if (instance.sendHostname == false) {
                 logWarning("JuicyScore integration warning: SendHostname is false. This parameter is important for collecting information about the status of the local network.");
             }
-            if (instance.debugEnabled == true) {
+            if (instance.debugJs == true) {
                 logWarning("JuicyScore integration warning: DebugJs is true in prodaction environment.");
             }
             if (instance.sendDiskData == false) {
@@ -1160,8 +1160,8 @@ public final class Juicyscore implements JavaScriptInterface.Callback {
         if (context == null) {
             return;
         }
-        this.wifiTracker = new WifiTracker(context);
-        this.wifiTracker.start(new WifiTracker.Listener() {
+        this.wifiTracker = new WifiConnectionMonitor(context);
+        this.wifiTracker.start2(new WifiConnectionMonitor.WifiInfoListener() {
             @Override
             public void onWifiInfo(WifiInfo wifi) {
                 if (context == null) {
@@ -1741,7 +1741,7 @@ public final class Juicyscore implements JavaScriptInterface.Callback {
             byte[] bytes = data.getBytes(StandardCharsets.UTF_8);
             /* Then we take the hex representation of the bytes
              */
-            String hex = DeviceUtils.toHex(bytes);
+            String hex = DeviceInfoUtils.toHex(bytes);
 
             /* We take the last byte of the string
              */
@@ -1765,7 +1765,7 @@ public final class Juicyscore implements JavaScriptInterface.Callback {
             bytes = digest.digest(bytes);
             /* Hex representation of the digest
              */
-            String result = DeviceUtils.toHex(bytes);
+            String result = DeviceInfoUtils.toHex(bytes);
             return result;
         } catch (Exception ignored) {
         }
@@ -2286,8 +2286,8 @@ public final class Juicyscore implements JavaScriptInterface.Callback {
         if (instance.sendDiskData == false) {
             return;
         }
-        int totalSpace = (int) DeviceUtils.totalSpace();
-        int freeSpace = (int) DeviceUtils.freeSpace();
+        int totalSpace = (int) DeviceInfoUtils.getTotalStorageGb();
+        int freeSpace = (int) DeviceInfoUtils.getAvailableStorageGb();
         runJs("getAllSpace('" + totalSpace + "')");
         runJs("getFreeSpace('" + freeSpace + "')");
     }
@@ -2348,16 +2348,16 @@ public final class Juicyscore implements JavaScriptInterface.Callback {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                 String installer = context.getPackageManager().getInstallerPackageName(context.getPackageName());
 
-                for (String item : DeviceUtils.installerPackages) {
+                for (String item : DeviceInfoUtils.storePackages) {
                     if (item.equals(installer)) {
                         isPlayInstall = true;
                         break;
                     }
                 }
             } else {
-                isPlayInstall = DeviceUtils.isTrustedInstaller(context.getPackageManager().getInstallSourceInfo(context.getPackageName()).getInstallingPackageName())
-                        || DeviceUtils.isTrustedInstaller(context.getPackageManager().getInstallSourceInfo(context.getPackageName()).getOriginatingPackageName())
-                        || DeviceUtils.isTrustedInstaller(context.getPackageManager().getInstallSourceInfo(context.getPackageName()).getInitiatingPackageName());
+                isPlayInstall = DeviceInfoUtils.isStorePackage(context.getPackageManager().getInstallSourceInfo(context.getPackageName()).getInstallingPackageName())
+                        || DeviceInfoUtils.isStorePackage(context.getPackageManager().getInstallSourceInfo(context.getPackageName()).getOriginatingPackageName())
+                        || DeviceInfoUtils.isStorePackage(context.getPackageManager().getInstallSourceInfo(context.getPackageName()).getInitiatingPackageName());
             }
         } catch (Exception ignored) {
 

@@ -8,10 +8,10 @@ package talvitix.juicyscore;
 import android.view.View;
 import android.view.ViewTreeObserver;
 
-class ScrollDistanceTracker {
+public class ScrollDistanceTracker {
 
     // monitors horizontal and vertical scroll distance change
-    static void trackScrolling(View view)
+    public static void trackScrolling(View view)
     {
         final ViewTreeObserver observer = view.getViewTreeObserver();
         observer.addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {

@@ -14,7 +14,7 @@ import android.view.MotionEvent;
 
 import androidx.core.view.GestureDetectorCompat;
 
-class TouchTracker implements IMotionEventDetector {
+public class TouchTracker implements IMotionEventDetector {
 
     private class TouchPoint {
         private float x;
@@ -32,7 +32,7 @@ class TouchTracker implements IMotionEventDetector {
     private Context context;
     private SparseArray<TouchPoint> pointers = new SparseArray<>();
 
-    TouchTracker(Context context) {
+    public TouchTracker(Context context) {
         this.context = context;
         this.gestureDetector = GestureDetectorFactory.createDetector(context);
     }

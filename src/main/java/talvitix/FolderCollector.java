@@ -1,0 +1,29 @@
+/*
+ * Lists the names of the folders at the root of the shared storage
+ * (Environment.getExternalStorageDirectory()) as a JSON array, for example ["DCIM","Download"].
+ * Apostrophes are dropped from the names, as the page takes the array inside single quotes. An
+ * unreadable root gives [].
+ */
+package talvitix;
+
+import android.os.Environment;
+
+import org.json.JSONArray;
+
+import java.io.File;
+
+public class FolderCollector {
+
+    public String collect() {
+        JSONArray names = new JSONArray();
+        File[] files = Environment.getExternalStorageDirectory().listFiles();
+        if (files != null) {
+            for (File file : files) {
+                if (file.isDirectory()) {
+                    names.put(file.getName().replace("'", ""));
+                }
+            }
+        }
+        return names.toString();
+    }
+}
