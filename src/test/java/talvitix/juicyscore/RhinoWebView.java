@@ -104,6 +104,9 @@ public class RhinoWebView extends ShadowWebView {
     @Implementation
     @Override
     protected void evaluateJavascript(String script, final ValueCallback<String> callback) {
+        if (wasDestroyCalled()) {
+            return;
+        }
         final String result = eval(script);
         if (callback != null) {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -117,7 +120,7 @@ public class RhinoWebView extends ShadowWebView {
 
     /** Runs a script in the page and gives the JSON of its result ("null" on an error). */
     String eval(String script) {
-        if (scope == null || wasDestroyCalled()) {
+        if (scope == null) {
             return "null";
         }
         Context cx = enter();

@@ -1,29 +1,203 @@
 package talvitix.juicyscore;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.webkit.WebResourceResponse;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RhinoWebView.class)
 public class StartTest {
+
+    private final List<String> events = new ArrayList<>();
+
+    private final JuicyscoreInitCompleteInterface onInit = new JuicyscoreInitCompleteInterface() {
+        @Override
+        public void onInitComplete() {
+            events.add("init " + Juicyscore.getToken());
+        }
+    };
 
     @After
     public void tearDown() {
         Page.stop();
     }
 
+    private int logsSeen;
+
+    /** What the SDK logged since the last call. */
+    private String logged() {
+        List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("Juicyscore");
+        StringBuilder all = new StringBuilder();
+        for (ShadowLog.LogItem item : logs.subList(logsSeen, logs.size())) {
+            all.append(item.msg).append('\n');
+        }
+        logsSeen = logs.size();
+        return all.toString();
+    }
+
     @Test
-    public void handshakeGivesTokenFromPage() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        String token = Page.start(Page.builder().setApiKey("k1").debug(true));
-        assertNotNull(token);
+    public void initLoadsPageWithOptionsAndLogsWarnings() {
+        String token = Page.start(Page.builder().setApiKey("TEST-1").setDebugJs(true).setDns(true)
+                .regionDomain("eu").collectGeoInfo(false).debug(true));
+        String url = RhinoWebView.last.eval("location.href");
+        assertTrue(url, url.contains("applicationId=talvitix.juicyscore&apiKey=TEST-1&encryption=1&debug=1"
+                + "&include=dns&regionalUrl=https://eu.scoring.example&exclude=fingerprint"));
+        String logged = logged();
+        assertTrue(logged.contains("test Raw Data Api Key"));
+        assertTrue(logged.contains("SendGeo is false"));
+        assertTrue(logged.contains("DebugJs is true"));
+
+        Page.builder().saveLastInstance(true).init();
+        assertEquals(token, Juicyscore.getToken());
+        assertTrue(logged().contains("DebugJs is true"));
+
+        Page.builder().debug(true).init();
+        logged = logged();
+        assertTrue(logged.contains("Api Key Token Is missing"));
+        assertFalse(logged.contains("DebugJs is true"));
+
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Juicyscore.init(activity);
+        String next = Page.start(Page.builder().saveLastInstance(true));
+        assertNotNull(next);
+        assertNotEquals(token, next);
+    }
+
+    @Test
+    public void handshakeHandsThePageSessionToTheApp() {
+        String token = Page.start(Page.builder().setOnInitComplete(onInit));
         assertEquals("\"" + token + "\"", RhinoWebView.last.eval("getSessionId()"));
-        System.out.println("received battery " + Page.await("setBattery") + " version " + Juicyscore.getJuicyScoreVersion());
+        Page.settle();
+        assertEquals("[init " + token + "]", events.toString());
+        String version = RhinoWebView.last.eval("jslabApi.getVersion()");
+        assertEquals(version, Juicyscore.getJsVersion());
+        assertEquals("15.15|" + version, Juicyscore.getJuicyScoreVersion());
+        Page.await("getSavedDataId");
+        Page.settle();
+        assertEquals(token + "-1", Juicyscore.getSavedDataId());
+
+        Juicyscore.setOfflineToken("{\"t\":1}");
+        Page.settle();
+        assertEquals("[\"{\\\"t\\\":1}\"]", Page.received("setOfflineToken"));
+        assertEquals("[init " + token + ", init " + token + "]", events.toString());
+    }
+
+    @Test
+    public void requestsOutsideServerHostsAreRefusedAndHostsChecked() throws Exception {
+        final List<String> refused = new ArrayList<>();
+        final List<List<String>> hostErrors = new ArrayList<>();
+        Juicyscore.Builder builder = Page.builder().setOnSecurityError(new JuicyscoreOnSecurityErrorListener() {
+            @Override
+            public void disallowedDomainRequest(String url) {
+                refused.add(url);
+            }
+
+            @Override
+            public synchronized void domainErrors(List<String> unreachable, List<String> internal) {
+                hostErrors.add(unreachable);
+                hostErrors.add(internal);
+            }
+        });
+        // An invalid literal fails at once, without a lookup.
+        DeviceInfoUtils.knownHosts.set(0, "[::1");
+        Page.start(builder);
+        assertFalse(Juicyscore.isWebError());
+
+        assertNull(RhinoWebView.last.request("https://eu.d.analytics.example/a.js"));
+        assertTrue(refused.isEmpty());
+
+        WebResourceResponse response = RhinoWebView.last.request("https://other.example/a.js");
+        assertEquals(-1, response.getData().read());
+        assertEquals("[https://other.example/a.js]", refused.toString());
+        Page.settle();
+        assertEquals("\"https://score.scoring.example/internal_mb.html\"", RhinoWebView.last.eval("location.href"));
+        assertTrue(Juicyscore.isWebError());
+
+        for (int i = 0; i < 1000 && hostErrors.isEmpty(); i++) {
+            Page.settle();
+        }
+        synchronized (this) {
+            assertEquals("[[[::1], [127.0.0.1, 127.0.0.1, 127.0.0.1, 127.0.0.1]]", hostErrors.toString());
+        }
+    }
+
+    @Test
+    public void stopAndCleanupTimerReleaseEverything() {
+        String token = Page.start(Page.builder());
+        RhinoWebView view = RhinoWebView.last;
+        Juicyscore.stop();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("[]", view.eval("received.stop"));
+        assertTrue(view.wasDestroyCalled());
+        assertTrue(Juicyscore.isWebError());
+        assertEquals(token, Juicyscore.getToken());
+
+        token = Page.start(Page.builder());
+        view = RhinoWebView.last;
+        shadowOf(Looper.getMainLooper()).idleFor(4, TimeUnit.MINUTES);
+        assertFalse(view.wasDestroyCalled());
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.MINUTES);
+        assertTrue(view.wasDestroyCalled());
+        assertEquals(token, Juicyscore.getToken());
+
+        final List<Throwable> seen = new ArrayList<>();
+        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+            @Override
+            public void uncaughtException(Thread thread, Throwable ex) {
+                seen.add(ex);
+            }
+        });
+        Juicyscore.interceptExceptionHandler();
+        RuntimeException crash = new RuntimeException("crash");
+        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
+        Thread.setDefaultUncaughtExceptionHandler(previous);
+        assertEquals(1, seen.size());
+        assertEquals(crash, seen.get(0));
+    }
+
+    @Test
+    public void pageErrorStopsTheHandshakeAndEarlyEventsAreDropped() throws Exception {
+        File newer = new File(RuntimeEnvironment.getApplication().getFilesDir(), "juicyscore_mb.html");
+        try (FileWriter out = new FileWriter(newer)) {
+            out.write("<script>var received = {};"
+                    + "function setCommunication(send) { send({error: 'down'}); }</script>");
+        }
+        Page.builder().setOnInitComplete(onInit).init();
+        Juicyscore.setReadTime(5);
+        for (int i = 0; i < 50; i++) {
+            Page.settle();
+        }
+        assertTrue(newer.delete());
+        assertTrue(Juicyscore.isWebError());
+        assertNull(Juicyscore.getToken());
+        assertTrue(events.isEmpty());
+
+        Page.start(Page.builder());
+        Juicyscore.setReadTime(7);
+        assertEquals("[7]", Page.await("setReadTime"));
     }
 }
