@@ -1834,7 +1834,7 @@ public final class Juicyscore implements JavaScriptInterface.Callback {
                         public void onReceiveValue(String version) {
                             if (version != null) {
                                 if (!version.equals("null")) {
-                                    jsVersion = version;
+                                    jsVersion = version.replace("\"", "");
                                 }
                             }
                         }

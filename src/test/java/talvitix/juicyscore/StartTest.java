@@ -92,9 +92,9 @@ public class StartTest {
         assertEquals("\"" + token + "\"", RhinoWebView.last.eval("getSessionId()"));
         Page.settle();
         assertEquals("[init " + token + "]", events.toString());
-        String version = RhinoWebView.last.eval("jslabApi.getVersion()");
-        assertEquals(version, Juicyscore.getJsVersion());
-        assertEquals("15.15|" + version, Juicyscore.getJuicyScoreVersion());
+        assertEquals("\"1.0.0\"", RhinoWebView.last.eval("jslabApi.getVersion()"));
+        assertEquals("1.0.0", Juicyscore.getJsVersion());
+        assertEquals("15.15|1.0.0", Juicyscore.getJuicyScoreVersion());
         Page.await("getSavedDataId");
         Page.settle();
         assertEquals(token + "-1", Juicyscore.getSavedDataId());
