@@ -109,8 +109,9 @@ public class BonjourScanner {
                 }
             }
             // The text goes into setBonjourInfo('...'), so apostrophes are dropped. They are
-            // never part of JSON's own syntax, so the array stays valid.
-            result = array.toString().replace("'", "");
+            // never part of JSON's own syntax, so the array stays valid. Backslashes (JSON's
+            // escapes, as in \" or \n) are doubled, so the page gets them as they are.
+            result = array.toString().replace("\\", "\\\\").replace("'", "");
         }
         if (listener != null) {
             listener.onResult(result);
