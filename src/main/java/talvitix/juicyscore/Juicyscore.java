@@ -230,6 +230,9 @@ public final class Juicyscore implements JavaScriptInterface.Callback {
                 }
             } else {
                 if (instance != null) {
+                    if (instance.cleanupTimer != null) {
+                        instance.cleanupTimer.cancel();
+                    }
                     if (instance.webView != null) {
                         instance.webView.destroy();
                         instance.webView = null;

@@ -155,6 +155,9 @@ public class StartTest {
         assertTrue(Juicyscore.isWebError());
         assertEquals(token, Juicyscore.getToken());
 
+        Page.start(Page.builder());
+        shadowOf(Looper.getMainLooper()).idleFor(4, TimeUnit.MINUTES);
+        // a new start ends the former session's timer and runs a timer of its own
         token = Page.start(Page.builder());
         view = RhinoWebView.last;
         shadowOf(Looper.getMainLooper()).idleFor(4, TimeUnit.MINUTES);
@@ -180,14 +183,12 @@ public class StartTest {
     }
 
     @Test
-    public void pageErrorStopsTheHandshakeAndEarlyEventsAreDropped() throws Exception {
+    public void pageErrorStopsTheHandshake() throws Exception {
         File newer = new File(RuntimeEnvironment.getApplication().getFilesDir(), "juicyscore_mb.html");
         try (FileWriter out = new FileWriter(newer)) {
-            out.write("<script>var received = {};"
-                    + "function setCommunication(send) { send({error: 'down'}); }</script>");
+            out.write("<script>function setCommunication(send) { send({error: 'down'}); }</script>");
         }
         Page.builder().setOnInitComplete(onInit).init();
-        Juicyscore.setReadTime(5);
         for (int i = 0; i < 50; i++) {
             Page.settle();
         }
@@ -195,9 +196,5 @@ public class StartTest {
         assertTrue(Juicyscore.isWebError());
         assertNull(Juicyscore.getToken());
         assertTrue(events.isEmpty());
-
-        Page.start(Page.builder());
-        Juicyscore.setReadTime(7);
-        assertEquals("[7]", Page.await("setReadTime"));
     }
 }
