@@ -65,7 +65,9 @@ public class StartTest {
         String url = RhinoWebView.last.eval("location.href");
         assertTrue(url, url.contains("applicationId=talvitix.juicyscore&apiKey=TEST-1&encryption=1&debug=1"
                 + "&include=dns&regionalUrl=https://eu.scoring.example&exclude=fingerprint"));
+        Page.await("getSavedDataId");
         String logged = logged();
+        assertTrue(logged.contains("JSMessage: getSavedDataId[1]"));
         assertTrue(logged.contains("test Raw Data Api Key"));
         assertTrue(logged.contains("SendGeo is false"));
         assertTrue(logged.contains("DebugJs is true"));
