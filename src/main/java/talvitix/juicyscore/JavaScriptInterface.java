@@ -1,7 +1,8 @@
 /*
  * The object the scoring page calls as `android`. The page sends each message as the JSON text of
  * one object: {"error":…} keeps the error and {"ready":true} announces the page, both through
- * onJavaScriptCallback; {"sid":…} goes to onSidSet; {"savedDataId":…} is kept for
+ * onJavaScriptCallback; the error belongs to the load that reported it, so a later ready (from a
+ * reloaded page) clears it; {"sid":…} goes to onSidSet; {"savedDataId":…} is kept for
  * getSavedDataId; {"log":…} goes to log.
  */
 package talvitix.juicyscore;
@@ -43,6 +44,7 @@ public class JavaScriptInterface {
             error = message.optString("error");
             callback.onJavaScriptCallback();
         } else if (message.optBoolean("ready")) {
+            error = null;
             callback.onJavaScriptCallback();
         } else if (message.has("sid")) {
             callback.onSidSet(message.optString("sid"));

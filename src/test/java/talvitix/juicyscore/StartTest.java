@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.io.File;
 import java.io.FileWriter;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -198,5 +199,14 @@ public class StartTest {
         assertTrue(Juicyscore.isWebError());
         assertNull(Juicyscore.getToken());
         assertTrue(events.isEmpty());
+        // the reload 10 s after the page started serves the asset, whose page is ready
+        shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.SECONDS);
+        for (int i = 0; i < 500 && Juicyscore.getToken() == null; i++) {
+            Page.settle();
+        }
+        String token = Juicyscore.getToken();
+        assertNotNull(token);
+        shadowOf(Looper.getMainLooper()).idleFor(30, TimeUnit.SECONDS);
+        assertEquals(Collections.singletonList("init " + token), events);
     }
 }
