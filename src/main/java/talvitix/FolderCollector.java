@@ -1,8 +1,9 @@
 /*
  * Lists the names of the folders at the root of the shared storage
  * (Environment.getExternalStorageDirectory()) as a JSON array, for example ["DCIM","Download"].
- * Apostrophes are dropped from the names, as the page takes the array inside single quotes. An
- * unreadable root gives [].
+ * The page takes the array inside single quotes, so apostrophes are dropped from the names and
+ * JSON's backslashes (its escapes, as in \" or \n) are doubled, so that the page reads the JSON as
+ * it is. An unreadable root gives [].
  */
 package talvitix;
 
@@ -24,6 +25,6 @@ public class FolderCollector {
                 }
             }
         }
-        return names.toString();
+        return names.toString().replace("\\", "\\\\");
     }
 }

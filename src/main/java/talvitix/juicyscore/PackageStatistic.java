@@ -1,7 +1,9 @@
 /*
  * Collects the installed package names and the launcher app labels (from DeviceInfoUtils) into one
- * JSON object, {"packages":[...],"launcherApps":"label, label"}, and hands it to the listener. It
- * warns when package visibility leaves nothing but this app in the list.
+ * JSON object, {"packages":[...],"launcherApps":"label, label"}, and hands it to the listener. The
+ * page takes it inside single quotes, so JSON's backslashes (its escapes, as in \") are doubled
+ * (the labels come without apostrophes). It warns when package visibility leaves nothing but this
+ * app in the list.
  */
 package talvitix.juicyscore;
 
@@ -41,6 +43,6 @@ class PackageStatistic {
             listener.onWarning("Package statistic: " + e.getMessage());
             return;
         }
-        listener.onStatistic(json.toString());
+        listener.onStatistic(json.toString().replace("\\", "\\\\"));
     }
 }

@@ -146,6 +146,10 @@ public class DeviceSignalsTest {
         Global.putInt(cr, Global.ADB_ENABLED, 1);
         Global.putInt(cr, Global.DEVELOPMENT_SETTINGS_ENABLED, 1);
         app.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+        new File(Environment.getExternalStorageDirectory(), "Say \"hi\"").mkdir();
+        ResolveInfo launcher = new ResolveInfo();
+        launcher.nonLocalizedLabel = "The \"Best\" App";
+        pm.addResolveInfoForIntent(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), launcher);
         Page.start(Page.builder().collectAppsList(true).setDiskData(false).setUpTime(false).setBootTime(false));
         assertEquals(q("{\\\"testKeys\\\":true,\\\"rootApps\\\":[\\\"com.topjohnwu.magisk\\\"]}"),
                 Page.await("setRootedDeviceInfo"));
@@ -154,8 +158,10 @@ public class DeviceSignalsTest {
         assertEquals(q(1), Page.received("setADBenabled"));
         assertEquals(q(1), Page.received("setDevModeEnabled"));
         assertEquals(q(1), Page.received("setDevModeActive"));
-        assertEquals(q("[\\\"Bobs\\\"]"), Page.received("setFoldersList"));
-        assertTrue(Page.received("setPackageIdStatistic").contains("\\\"com.topjohnwu.magisk\\\""));
+        // the page reads both as JSON, a " in a name included
+        assertEquals("[[\"Bobs\",\"Say \\\"hi\\\"\"],\"The \\\"Best\\\" App\",true]", RhinoWebView.last.eval(
+                "(function(s){return [JSON.parse(received.setFoldersList[0]).sort(), s.launcherApps,"
+                + " s.packages.indexOf('com.topjohnwu.magisk') >= 0]})(JSON.parse(received.setPackageIdStatistic[0]))"));
         assertEquals("nullnullnull", Page.received("getAllSpace") + Page.received("setUptime") + Page.received("setBootTime"));
     }
 
