@@ -1,8 +1,8 @@
 /*
  * Reports whether a cellular data network is up, together with TelephonyManager's data network
  * type. start reports once from the current networks' capabilities, then registers a
- * NetworkCallback on a TRANSPORT_CELLULAR request and reports again each time a cellular network
- * comes or goes. The network type needs READ_PHONE_STATE; without it NETWORK_TYPE_UNKNOWN is
+ * NetworkCallback on a TRANSPORT_CELLULAR request with INTERNET and reports again each time such a
+ * network comes or goes. The network type needs READ_PHONE_STATE; without it NETWORK_TYPE_UNKNOWN is
  * reported. Later reports arrive on a ConnectivityManager callback thread. stop unregisters.
  */
 package talvitix.juicyscore;
@@ -57,10 +57,11 @@ public class CellularTracker {
         }
         report();
 
-        // The builder's defaults also ask for INTERNET and leave VPNs out, which isCellularData
-        // mirrors for the first report.
+        // INTERNET is asked for, and the builder's defaults leave VPNs out, as isCellularData does
+        // for the first report.
         NetworkRequest request = new NetworkRequest.Builder()
                 .addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR)
+                .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
                 .build();
         networkCallback = new ConnectivityManager.NetworkCallback() {
             @Override

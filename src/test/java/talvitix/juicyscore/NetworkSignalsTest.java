@@ -86,6 +86,14 @@ public class NetworkSignalsTest {
         assertEquals("[null,0]", Page.await("setConnectivityWifi"));
         // Robolectric's mobile network lacks INTERNET, so it is no data network
         assertEquals("[false,13]", Page.await("setConnectivityCellular"));
+        // an MMS network without INTERNET coming up is no data network either
+        NetworkCapabilities mms = ShadowNetworkCapabilities.newInstance();
+        shadowOf(mms).addTransportType(TRANSPORT_CELLULAR);
+        for (int c : new int[] {NET_CAPABILITY_MMS, NET_CAPABILITY_NOT_RESTRICTED, NET_CAPABILITY_TRUSTED,
+                NET_CAPABILITY_NOT_VPN, NET_CAPABILITY_NOT_VCN_MANAGED}) shadowOf(mms).addCapability(c);
+        shadowOf(cm).setNetworkCapabilities(ShadowNetwork.newInstance(8), mms);
+        Page.settle();
+        assertEquals("[false,13]", Page.received("setConnectivityCellular"));
         NetworkCallback cb = shadowOf(cm).getNetworkCallbacks().iterator().next();
         Network cell = net(9, TRANSPORT_CELLULAR);
         cb.onAvailable(cell);
