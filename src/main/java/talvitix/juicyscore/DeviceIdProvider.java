@@ -2,8 +2,8 @@
  * Derives a device ID on a background thread from the MediaDrm device-unique-ID property and hands
  * it to a DeviceIdCallback. The worker opens MediaDrm with widevineUuid and hex-encodes the
  * property bytes. It repeats that hex string by the last byte's low nibble plus one, and delivers
- * the upper-case SHA-256 hex of the result. stopWorker interrupts the thread through a weak
- * reference.
+ * the upper-case SHA-256 hex of the result; the MediaDrm is released once the property is read.
+ * stopWorker interrupts the thread through a weak reference.
  */
 package talvitix.juicyscore;
 
@@ -44,7 +44,12 @@ class DeviceIdProvider {
                 public void run() {
                     try {
                         MediaDrm mediaDrm = new MediaDrm(widevineUuid);
-                        byte[] badData = mediaDrm.getPropertyByteArray(MediaDrm.PROPERTY_DEVICE_UNIQUE_ID);
+                        byte[] badData;
+                        try {
+                            badData = mediaDrm.getPropertyByteArray(MediaDrm.PROPERTY_DEVICE_UNIQUE_ID);
+                        } finally {
+                            mediaDrm.release();
+                        }
                         String wideHex = DeviceInfoUtils.toHex(badData);
                         // The count ranges from 1 to 16: a last byte of 0x05 repeats the hex
                         // string 6 times.

@@ -230,6 +230,7 @@ public final class Juicyscore implements JavaScriptInterface.Callback {
                 }
             } else {
                 if (instance != null) {
+                    stop();
                     if (instance.cleanupTimer != null) {
                         instance.cleanupTimer.cancel();
                     }
@@ -486,7 +487,7 @@ public final class Juicyscore implements JavaScriptInterface.Callback {
                     }
                 }
 
-                if (unreachable.size() > 0) {
+                if (unreachable.size() > 0 || internal.size() > 0) {
                     if (securityErrorListener != null) {
                         securityErrorListener.domainErrors(unreachable, internal);
                     }
@@ -554,6 +555,9 @@ public final class Juicyscore implements JavaScriptInterface.Callback {
                 runJs("setBatteryCurrentNow('" + value + "')");
             }
         };
+        if (batteryTimer != null) {
+            batteryTimer.cancel();
+        }
         batteryTimer = new BatteryTimer(duration, interval, listener);
         batteryTimer.start();
     }
@@ -1181,6 +1185,9 @@ public final class Juicyscore implements JavaScriptInterface.Callback {
         if (context == null) {
             return;
         }
+        if (cellularTracker != null) {
+            cellularTracker.stop();
+        }
         cellularTracker = new CellularTracker(context);
         cellularTracker.start(new CellularTracker.Listener() {
             @Override
@@ -1241,6 +1248,9 @@ public final class Juicyscore implements JavaScriptInterface.Callback {
             return;
         }
 
+        if (locationTracker != null) {
+            locationTracker.stop();
+        }
         locationTracker = new LocationTracker(context, sendGeoWithoutGms, new LocationTracker.Listener() {
             @Override
             public void onError(String message) {
@@ -1555,6 +1565,15 @@ public final class Juicyscore implements JavaScriptInterface.Callback {
             instance.cleanupTimer = null;
         }
 
+        if (locationTracker != null) {
+            locationTracker.stop();
+        }
+        if (instance.cellularTracker != null) {
+            instance.cellularTracker.stop();
+        }
+        if (instance.wifiTracker != null) {
+            instance.wifiTracker.stop();
+        }
         locationTracker = null;
         instance.cellularTracker = null;
         instance.wifiTracker = null;
@@ -1562,10 +1581,11 @@ public final class Juicyscore implements JavaScriptInterface.Callback {
         if (instance.context == null) {
             return;
         }
+        final Juicyscore stopped = instance;
         new Handler(instance.context.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                if (instance == null) {
+                if (instance != stopped) {
                     return;
                 }
 
@@ -1863,6 +1883,7 @@ public final class Juicyscore implements JavaScriptInterface.Callback {
 
                     final Handler handler = new Handler(context.getMainLooper());
 
+                    trafficStats.stop();
                     trafficStats.addCallback(new TxTrafficStatsCallback() {
                         @Override
                         public void updateStat() {
@@ -2006,6 +2027,7 @@ public final class Juicyscore implements JavaScriptInterface.Callback {
 
     @Override
     public void onSidSet(String sid) {
+        sessionId = "\"" + sid + "\"";
         updateTokenFromSession();
 
         if (context == null) {

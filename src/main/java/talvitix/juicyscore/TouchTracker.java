@@ -50,6 +50,7 @@ public class TouchTracker implements IMotionEventDetector {
 
     public void onDispatchTouchEvent(MotionEvent event) {
         gestureDetector.onTouchEvent(event);
+        int action = event.getActionMasked();
         for (int i = 0; i < event.getPointerCount(); ++i) {
             int id = event.getPointerId(i);
             float x = event.getX(i);
@@ -59,17 +60,19 @@ public class TouchTracker implements IMotionEventDetector {
             // True means the left half and the top half respectively. For example, x = 100 on a
             // 1080-pixel-wide screen gives true for the first flag.
             Juicyscore.setQuarters(metrics.widthPixels / 2.0f > x, metrics.heightPixels / 2.0f > y);
-            if (event.getAction() == MotionEvent.ACTION_DOWN || event.getAction() == MotionEvent.ACTION_POINTER_DOWN) {
+            // A later finger's press or lift concerns only the pointer at the action index.
+            if ((action == MotionEvent.ACTION_POINTER_DOWN || action == MotionEvent.ACTION_POINTER_UP) && i != event.getActionIndex()) continue;
+            if (action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_POINTER_DOWN) {
                 TouchPoint point = new TouchPoint(x, y, ms);
                 pointers.put(id, point);
-                Juicyscore.setTouchRadius(event.getSize());
-                // On a press the loop stops after the first pointer, so only that pointer is
-                // stored and its quadrant reported for this event.
+                Juicyscore.setTouchRadius(event.getSize(i));
+                // On a press the loop stops after the pressed pointer, so only that pointer is
+                // stored and sized for this event.
                 break;
             }
-            if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_POINTER_UP) {
+            if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_POINTER_UP) {
                 TouchPoint before = pointers.get(id);
-                // An up returns after examining the first pointer, whether or not a start point
+                // An up returns after examining the lifted pointer, whether or not a start point
                 // was stored for it.
                 if (before == null) return;
                 reportMovement(before.x, before.y, before.time, x, y, ms);

@@ -45,6 +45,19 @@ public class BehaviourTest {
         tracker.onDispatchTouchEvent(MotionEvent.obtain(down, now, action, x, y, 1, 0.1f, 0, 1, 1, 0, 0));
     }
 
+    // the second finger's press or lift at (x, y), size 0.2, while the first stays at (10, 10)
+    private void second(int action, float x, float y) {
+        MotionEvent.PointerProperties[] ids = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        ids[1].id = 1;
+        at[0].x = at[0].y = 10;
+        at[1].x = x;
+        at[1].y = y;
+        at[1].size = 0.2f;
+        tracker.onDispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(),
+                action | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
+    }
+
     private static void idle(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
@@ -85,6 +98,17 @@ public class BehaviourTest {
         touch(MotionEvent.ACTION_UP, 10, 410);
         assertEquals("[\"0|0|1|0\"]", Page.received("setQuarters"));
         assertEquals("[300,50]", Page.received("setMouseSpeed"));
+    }
+
+    @Test
+    public void secondFingerIsSizedAndItsLastSegmentReported() {
+        Page.start(Page.builder());
+        touch(MotionEvent.ACTION_DOWN, 10, 10);
+        second(MotionEvent.ACTION_POINTER_DOWN, 310, 10);
+        assertEquals("[64]", Page.received("setTouchRadius"));
+        idle(100);
+        second(MotionEvent.ACTION_POINTER_UP, 310, 110);
+        assertEquals("[100,100]", Page.received("setMouseSpeed"));
     }
 
     @Test

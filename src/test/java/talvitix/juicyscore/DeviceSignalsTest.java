@@ -50,6 +50,10 @@ public class DeviceSignalsTest {
         protected byte[] getPropertyByteArray(String name) {
             return MediaDrm.PROPERTY_DEVICE_UNIQUE_ID.equals(name) ? id : null;
         }
+
+        @Implementation
+        protected void release() {
+        }
     }
 
     private final Application app = RuntimeEnvironment.getApplication();

@@ -8,7 +8,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.webkit.WebResourceResponse;
 
@@ -19,6 +23,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
@@ -106,6 +112,12 @@ public class StartTest {
         Page.settle();
         assertEquals("[\"{\\\"t\\\":1}\"]", Page.received("setOfflineToken"));
         assertEquals("[init " + token + ", init " + token + "]", events.toString());
+
+        // a new session id from the page becomes the token
+        RhinoWebView.last.eval("android.callback('{\"sid\":\"fresh\"}')");
+        Page.settle();
+        assertEquals("fresh", Juicyscore.getToken());
+        assertEquals("[init " + token + ", init " + token + ", init fresh]", events.toString());
     }
 
     @Test
@@ -183,6 +195,24 @@ public class StartTest {
         Thread.setDefaultUncaughtExceptionHandler(previous);
         assertEquals(1, seen.size());
         assertEquals(crash, seen.get(0));
+    }
+
+    @Test
+    public void anotherInitAndFreeResourcesReleaseTheListeners() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ShadowLocationManager slm = shadowOf(app.getSystemService(LocationManager.class));
+        ShadowConnectivityManager scm = shadowOf(app.getSystemService(ConnectivityManager.class));
+        for (int i = 0; i < 2; i++) {
+            Page.start(Page.builder());
+            // pushed after location updates have started
+            Page.await("setMobileSdkVersion");
+        }
+        assertEquals(1, slm.getLocationUpdateListeners().size());
+        assertEquals(1, scm.getNetworkCallbacks().size());
+        Juicyscore.freeResources();
+        assertTrue(slm.getLocationUpdateListeners().isEmpty());
+        assertTrue(scm.getNetworkCallbacks().isEmpty());
     }
 
     @Test
