@@ -231,9 +231,6 @@ public final class Juicyscore implements JavaScriptInterface.Callback {
             } else {
                 if (instance != null) {
                     stop();
-                    if (instance.cleanupTimer != null) {
-                        instance.cleanupTimer.cancel();
-                    }
                     if (instance.webView != null) {
                         instance.webView.destroy();
                         instance.webView = null;
