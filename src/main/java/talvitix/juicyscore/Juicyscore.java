@@ -1165,7 +1165,7 @@ public final class Juicyscore implements JavaScriptInterface.Callback {
             return;
         }
         this.wifiTracker = new WifiConnectionMonitor(context);
-        this.wifiTracker.start2(new WifiConnectionMonitor.WifiInfoListener() {
+        this.wifiTracker.start(new WifiConnectionMonitor.WifiInfoListener() {
             @Override
             public void onWifiInfo(WifiInfo wifi) {
                 if (context == null) {

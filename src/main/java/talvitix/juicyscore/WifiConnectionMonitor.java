@@ -1,6 +1,6 @@
 /*
  * Reports the current Wi-Fi connection's WifiInfo to a single WifiInfoListener, or reports null
- * when Wi-Fi is absent or the network is blocked. start2 stores the listener and checks
+ * when Wi-Fi is absent or the network is blocked. start stores the listener and checks
  * connectivity on the caller's thread. It then starts a worker thread. Below API 31, the worker
  * reads WifiManager.getConnectionInfo once. On API 31 and later, it registers a NetworkCallback
  * and waits for capabilities that carry a WifiInfo, and the callback unregisters itself through
@@ -137,7 +137,7 @@ public class WifiConnectionMonitor {
         } catch (Exception e) {}
     }
 
-    public void start2(WifiInfoListener listener) {
+    public void start(WifiInfoListener listener) {
         this.listener = listener;
         if (this.context == null) return;
         // The connectivity check runs before any thread starts, so the null report arrives
