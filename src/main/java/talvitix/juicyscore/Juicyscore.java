@@ -689,8 +689,8 @@ public final class Juicyscore implements JavaScriptInterface.Callback {
         }
         GyroscopeAngleTracker.AngleListener listener = new GyroscopeAngleTracker.AngleListener() {
             @Override
-            public void onAngles(double azimuth, double pitch, double roll) {
-                runJs("setGyroscopeAngles(" + azimuth + "," + pitch + "," + roll + ")");
+            public void onAngles(double x, double y, double z) {
+                runJs("setGyroscopeAngles(" + x + "," + y + "," + z + ")");
             }
 
             @Override
@@ -2188,18 +2188,18 @@ public final class Juicyscore implements JavaScriptInterface.Callback {
         }
     }
 
-    public static void setQuarters(boolean saw, boolean isNavigating) {
-        String aom = "'0|0|0|1'";
+    public static void setQuarters(boolean left, boolean top) {
+        String quarters = "'0|0|0|1'";
 
-        if (saw && isNavigating) {
-            aom = "'1|0|0|0'";
-        } else if (!saw && isNavigating) {
-            aom = "'0|1|0|0'";
-        } else if (saw && !isNavigating) {
-            aom = "'0|0|1|0'";
+        if (left && top) {
+            quarters = "'1|0|0|0'";
+        } else if (!left && top) {
+            quarters = "'0|1|0|0'";
+        } else if (left && !top) {
+            quarters = "'0|0|1|0'";
         }
 
-        callJsWithArgs("setQuarters", Collections.singletonList(aom));
+        callJsWithArgs("setQuarters", Collections.singletonList(quarters));
     }
 
     public static void setNetworkStatistic() {
@@ -2215,16 +2215,16 @@ public final class Juicyscore implements JavaScriptInterface.Callback {
         callJsWithArgs("setReadTime", Collections.singletonList(String.valueOf(ms)));
     }
 
-    public static void setMouseSpeed(long mouseSpeedOld, long  mouseSpeedNew) {
-        callJsWithArgs("setMouseSpeed", Arrays.asList(String.valueOf(mouseSpeedOld), String.valueOf(mouseSpeedNew)));
+    public static void setMouseSpeed(long distance, long interval) {
+        callJsWithArgs("setMouseSpeed", Arrays.asList(String.valueOf(distance), String.valueOf(interval)));
     }
 
     public static void setButtonDispersion(int aa, int x) {
         callJsWithArgs("setButtonDispersion", Arrays.asList(String.valueOf(aa), String.valueOf(x)));
     }    
 
-    public static void setScrollDistance(long x, long y) {
-        callJsWithArgs("setScrollDistance", Arrays.asList(String.valueOf(x), String.valueOf(y)));
+    public static void setScrollDistance(long distance, long time) {
+        callJsWithArgs("setScrollDistance", Arrays.asList(String.valueOf(distance), String.valueOf(time)));
     }
 
     public static void setTouchRadius(float radius) {
