@@ -44,30 +44,29 @@ class DeviceIdProvider {
                 public void run() {
                     try {
                         MediaDrm mediaDrm = new MediaDrm(widevineUuid);
-                        byte[] badData;
+                        byte[] drmId;
                         try {
-                            badData = mediaDrm.getPropertyByteArray(MediaDrm.PROPERTY_DEVICE_UNIQUE_ID);
+                            drmId = mediaDrm.getPropertyByteArray(MediaDrm.PROPERTY_DEVICE_UNIQUE_ID);
                         } finally {
                             mediaDrm.release();
                         }
-                        String wideHex = DeviceInfoUtils.toHex(badData);
+                        String hex = DeviceInfoUtils.toHex(drmId);
                         // The count ranges from 1 to 16: a last byte of 0x05 repeats the hex
                         // string 6 times.
-                        int manyTimes = (badData[badData.length - 1] & 0x0f) + 1;
-                        StringBuilder badId = new StringBuilder();
-                        for (int i = 0; i < manyTimes; ++i) {
-                            badId.append(wideHex);
+                        int repeatCount = (drmId[drmId.length - 1] & 0x0f) + 1;
+                        StringBuilder repeated = new StringBuilder();
+                        for (int i = 0; i < repeatCount; ++i) {
+                            repeated.append(hex);
                         }
-                        byte[] firstHashedId = MessageDigest.getInstance("SHA-256").digest(
-                                badId.toString().getBytes("UTF-8")
+                        byte[] hashed = MessageDigest.getInstance("SHA-256").digest(
+                                repeated.toString().getBytes("UTF-8")
                         );
-                        String deviceId = DeviceInfoUtils.toHex(firstHashedId);
-                        DeviceIdCallback localCallback = callback;
+                        String deviceId = DeviceInfoUtils.toHex(hashed);
                         // Any failure before this point, such as an unsupported scheme, a missing
                         // property or an empty array, is caught below. The callback is then never
                         // called, so callers receive no error.
-                        if (localCallback == null) return;
-                        localCallback.onDeviceId(deviceId);
+                        if (callback == null) return;
+                        callback.onDeviceId(deviceId);
                     } catch (Exception e) {}
                 }
             });

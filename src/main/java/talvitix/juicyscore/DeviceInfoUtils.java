@@ -157,14 +157,14 @@ class DeviceInfoUtils {
     }
 
     // hashes the hex form repeated (last nibble + 1) times with SHA-256
-    static String hashHex(byte[] badData) throws UnsupportedEncodingException, NoSuchAlgorithmException {
-        String wideHex = DeviceInfoUtils.toHex(badData);
+    static String hashHex(byte[] bytes) throws UnsupportedEncodingException, NoSuchAlgorithmException {
+        String hex = DeviceInfoUtils.toHex(bytes);
         // The low four bits of the last byte give a count from 1 to 16: a last byte of 0x3A gives
         // 10 + 1 = 11 copies. An empty array throws an index exception here.
-        int manyTimes = (badData[badData.length - 1] & 0x0f) + 1;
+        int repeatCount = (bytes[bytes.length - 1] & 0x0f) + 1;
         StringBuilder hashedInput = new StringBuilder();
-        for (int i = 0; i < manyTimes; ++i) {
-            hashedInput.append(wideHex);
+        for (int i = 0; i < repeatCount; ++i) {
+            hashedInput.append(hex);
         }
         // The digest is taken over the UTF-8 bytes of the repeated hex string. The result is 64
         // upper-case hex characters, the same string DeviceIdProvider derives from the same bytes.
