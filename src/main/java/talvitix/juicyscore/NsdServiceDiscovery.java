@@ -50,7 +50,7 @@ class NsdServiceDiscovery implements NsdManager.DiscoveryListener {
         return new NsdManager.ResolveListener() {
 
             @Override
-            public void onResolveFailed(NsdServiceInfo serviceInfo, int additional) {
+            public void onResolveFailed(NsdServiceInfo serviceInfo, int errorCode) {
             }
 
             @Override
@@ -59,14 +59,14 @@ class NsdServiceDiscovery implements NsdManager.DiscoveryListener {
                 if (nsdServiceInfo == null) return;
                 try {
                     Map<String, byte[]> data = nsdServiceInfo.getAttributes();
-                    Map<String, String> egfData = new HashMap<String, String>();
+                    Map<String, String> attributes = new HashMap<String, String>();
                     // Each attribute has its own try. A value that fails drops only that key,
                     // while the others are kept. Keys with a null value are skipped.
                     data.forEach((key, value) -> {
                         if (value == null) return;
                         try {
                             // The bytes are decoded with the platform default charset.
-                            String dataLabel = new String(value);
+                            String text = new String(value);
                             // A "mac" key, in any letter case, is left out of the record entirely.
                             if ("mac".equalsIgnoreCase(key)) {
                                 return;
@@ -76,9 +76,9 @@ class NsdServiceDiscovery implements NsdManager.DiscoveryListener {
                                 // Signum 1 makes the digest a positive number, and %032x zero-pads
                                 // it. The result is always 32 lower-case hex characters, even when
                                 // the digest starts with zero bytes.
-                                dataLabel = String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(dataLabel.getBytes())));
+                                text = String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(text.getBytes())));
                             }
-                            egfData.put(key, dataLabel);
+                            attributes.put(key, text);
                         } catch (Exception exception) {
                         }
                     });
@@ -86,7 +86,7 @@ class NsdServiceDiscovery implements NsdManager.DiscoveryListener {
                     // The host stays null when the resolved info has no address.
                     if (nsdServiceInfo.getHost() != null) host = nsdServiceInfo.getHost().getHostName();
                     String port = String.valueOf(nsdServiceInfo.getPort());
-                    ServiceRecord record = new ServiceRecord(nsdServiceInfo.getServiceName(), nsdServiceInfo.getServiceType(), host, port, egfData);
+                    ServiceRecord record = new ServiceRecord(nsdServiceInfo.getServiceName(), nsdServiceInfo.getServiceType(), host, port, attributes);
                     // Duplicates are judged by ServiceRecord's own equality, so a repeated resolve
                     // of the same service adds nothing.
                     if (!services.contains(record)){
@@ -125,9 +125,9 @@ class NsdServiceDiscovery implements NsdManager.DiscoveryListener {
     public void onServiceLost(NsdServiceInfo nsdServiceInfo) {
     }
     @Override
-    public void onStartDiscoveryFailed(String serviceType, int i) {
+    public void onStartDiscoveryFailed(String serviceType, int errorCode) {
     }
     @Override
-    public void onStopDiscoveryFailed(String serviceType, int i) {
+    public void onStopDiscoveryFailed(String serviceType, int errorCode) {
     }
 }
