@@ -32,7 +32,7 @@ class BatteryReader {
     }
 
     int rechargeCount(Context context) {
-        if (Build.VERSION.SDK_INT < 34) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             return -1;
         }
         Intent intent = batteryIntent(context);

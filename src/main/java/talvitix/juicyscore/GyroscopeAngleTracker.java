@@ -38,7 +38,7 @@ class GyroscopeAngleTracker implements SensorEventListener {
 
     // samples are throttled on API levels 31 and 32
     private boolean needsThrottle(){
-        return Build.VERSION.SDK_INT == 31 || Build.VERSION.SDK_INT == 32;
+        return Build.VERSION.SDK_INT == Build.VERSION_CODES.S || Build.VERSION.SDK_INT == Build.VERSION_CODES.S_V2;
     }
 
     // records an angle sample if more than half second elapsed since previous sample

@@ -422,7 +422,7 @@ public final class Juicyscore implements JavaScriptInterface.Callback {
         if (builder.collectAppsList != null) {
             this.collectAppsList = builder.collectAppsList;
         } else {
-            this.collectAppsList = Build.VERSION.SDK_INT < 30;
+            this.collectAppsList = Build.VERSION.SDK_INT < Build.VERSION_CODES.R;
         }
 
         copyPasteEditText = builder.copyPasteEditText;
@@ -560,7 +560,7 @@ public final class Juicyscore implements JavaScriptInterface.Callback {
     }
 
     private void pushBatteryRechargeCount() {
-        if (Build.VERSION.SDK_INT < 34) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             return;
         }
         if (context == null) {
@@ -820,7 +820,7 @@ public final class Juicyscore implements JavaScriptInterface.Callback {
         try {
             String packageName = context.getApplicationContext().getPackageName();
             String installer;
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 installer = context.getPackageManager().getInstallSourceInfo(packageName).getInstallingPackageName();
             } else {
                 installer = context.getPackageManager().getInstallerPackageName(packageName);
@@ -1984,7 +1984,7 @@ public final class Juicyscore implements JavaScriptInterface.Callback {
                     int realWidth;
                     int realHeight;
 
-                    if (Build.VERSION.SDK_INT >= 30) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                         WindowMetrics metrics = wm.getCurrentWindowMetrics();
                         if (metrics == null) {
                             return;

@@ -152,7 +152,7 @@ public class WifiConnectionMonitor {
             public void run() {
                 // The callback path runs only when a listener is set. Otherwise the code falls
                 // back to reportConnectionInfo.
-                if (Build.VERSION.SDK_INT >= 31 && WifiConnectionMonitor.this.listener != null) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && WifiConnectionMonitor.this.listener != null) {
                     initCallback();
                 } else {
                     reportConnectionInfo();
