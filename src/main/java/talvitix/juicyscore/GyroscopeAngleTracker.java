@@ -113,12 +113,11 @@ class GyroscopeAngleTracker implements SensorEventListener {
     public void onSensorChanged(SensorEvent event) {
         // Only gyroscope events are handled. Any other sensor type is ignored.
         if (event.sensor.getType() != Sensor.TYPE_GYROSCOPE) return;
-        float[] deltaRotationVector = event.values;
         if (needsThrottle()) {
-            throttleSample(deltaRotationVector);
+            throttleSample(event.values);
             return;
         }
-        processAngles(deltaRotationVector);
+        processAngles(event.values);
     }
 
     public void onAccuracyChanged(Sensor sensor, int accuracy) {

@@ -56,7 +56,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
-import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
 import talvitix.juicyscore.networkstatistic.NetworkCounters;
@@ -76,10 +75,6 @@ public final class Juicyscore implements JavaScriptInterface.Callback {
     private static final int[] retryDelays = {10, 30};
 
     private static Juicyscore instance;
-
-    static {
-        new UUID(-1301668207276963122L, -6645017420763422227L);
-    }
 
     /**
      * Session id as returned by the script, still wrapped in quotes.
@@ -1641,8 +1636,8 @@ public final class Juicyscore implements JavaScriptInterface.Callback {
             return;
         }
 
-        final String debugScript = "(function(w){w.setOfflineToken('" + json + "');})(window)";
-        instance.webView.evaluateJavascript(debugScript, null);
+        final String script = "(function(w){w.setOfflineToken('" + json + "');})(window)";
+        instance.webView.evaluateJavascript(script, null);
     }
 
     public static boolean isWebError() {
@@ -1785,8 +1780,7 @@ public final class Juicyscore implements JavaScriptInterface.Callback {
             bytes = digest.digest(bytes);
             /* Hex representation of the digest
              */
-            String result = DeviceInfoUtils.toHex(bytes);
-            return result;
+            return DeviceInfoUtils.toHex(bytes);
         } catch (Exception ignored) {
         }
 
@@ -2237,7 +2231,7 @@ public final class Juicyscore implements JavaScriptInterface.Callback {
             }
 
             if (instance.screenSize != 0) {
-                radius *= (float) instance.screenSize;
+                radius *= instance.screenSize;
             }
 
             callJsWithArgs("setTouchRadius", Collections.singletonList(Float.toString(radius)));
@@ -2448,7 +2442,6 @@ public final class Juicyscore implements JavaScriptInterface.Callback {
         private final Juicyscore owner;
 
         private ScoreWebChromeClient(Juicyscore owner) {
-            new Handler(Looper.getMainLooper());
             this.owner = owner;
         }
 

@@ -79,7 +79,7 @@ public class TouchTracker implements IMotionEventDetector {
                 pointers.delete(id);
                 return;
             }
-            if (event.getAction() == MotionEvent.ACTION_MOVE) {
+            if (action == MotionEvent.ACTION_MOVE) {
                 TouchPoint before = pointers.get(id);
                 if (before != null){
                     reportMovement(before.x, before.y, before.time, x, y, ms);
