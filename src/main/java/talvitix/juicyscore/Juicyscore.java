@@ -2254,15 +2254,6 @@ public final class Juicyscore implements JavaScriptInterface.Callback {
             if (instance.batteryTimer != null) {
                 instance.batteryTimer.cancel();
             }
-            if (instance.wifiTracker != null) {
-                instance.wifiTracker.stop();
-            }
-            if (locationTracker != null) {
-                locationTracker.stop();
-            }
-            if (instance.cellularTracker != null) {
-                instance.cellularTracker.stop();
-            }
             if (instance.gyroscopeTracker != null) {
                 instance.gyroscopeTracker.stop();
             }
